@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class ModuleDB_Impl extends ModuleDB {
@@ -186,7 +187,7 @@ public final class ModuleDB_Impl extends ModuleDB {
                     final int _tableIndex = _foreignKeyCursor.getColumnIndex("table");
                     final int _onDeleteIndex = _foreignKeyCursor.getColumnIndex("on_delete");
                     final int _onUpdateIndex = _foreignKeyCursor.getColumnIndex("on_update");
-                    final List<TableInfo.ForeignKeyWithSequence> _mappings = TableInfo.readForeignKeyFieldMappings(_foreignKeyCursor);
+                    final List<ForeignKeyWithSequence> _mappings = readForeignKeyFieldMappings(_foreignKeyCursor);
                     final int _count = _foreignKeyCursor.getCount();
                     for (int _i = 0; _i < _count; _i++) {
                         _foreignKeyCursor.moveToPosition(_i);
@@ -197,7 +198,7 @@ public final class ModuleDB_Impl extends ModuleDB {
                             final int _id = _foreignKeyCursor.getInt(_idIndex);
                             final ArrayList<String> _fromColumns = new ArrayList<String>();
                             final ArrayList<String> _toColumns = new ArrayList<String>();
-                            for (TableInfo.ForeignKeyWithSequence _mapping : _mappings) {
+                            for (ForeignKeyWithSequence _mapping : _mappings) {
                                 if (_mapping.mId == _id) {
                                     _fromColumns.add(_mapping.mFrom);
                                     _toColumns.add(_mapping.mTo);
@@ -228,7 +229,7 @@ public final class ModuleDB_Impl extends ModuleDB {
                             if (!"c".equals(_indexCursor.getString(_originIndex))) {
                                 continue;
                             }
-                            final TableInfo.Index _index = TableInfo.readIndex(_db, _indexCursor.getString(_nameIndex),
+                            final TableInfo.Index _index = readIndex(_db, _indexCursor.getString(_nameIndex),
                                     _indexCursor.getInt(_uniqueIndex) == 1);
                             // One index that cannot be read leaves the whole set null rather than
                             // partial, so a half-read set is never compared as if it were
@@ -285,5 +286,73 @@ public final class ModuleDB_Impl extends ModuleDB {
         // The converters that ConfigAppDao_Impl declares must be supplied for the DAO to be built.
         _typeConvertersMap.put(ConfigAppDao.class, ConfigAppDao_Impl.getRequiredConverters());
         return _typeConvertersMap;
+    }
+
+    /**
+     * One column pair of a foreign key: a row of PRAGMA foreign_key_list.
+     */
+    private static final class ForeignKeyWithSequence {
+        final int mId;
+        final int mSequence;
+        final String mFrom;
+        final String mTo;
+
+        ForeignKeyWithSequence(int id, int sequence, String from, String to) {
+            mId = id;
+            mSequence = sequence;
+            mFrom = from;
+            mTo = to;
+        }
+    }
+
+    /**
+     * Reads every row of a PRAGMA foreign_key_list cursor, ordered by key id and then by seq, so
+     * the columns of each key come in their declared order.
+     */
+    private static List<ForeignKeyWithSequence> readForeignKeyFieldMappings(Cursor cursor) {
+        final int _idIndex = cursor.getColumnIndex("id");
+        final int _seqIndex = cursor.getColumnIndex("seq");
+        final int _fromIndex = cursor.getColumnIndex("from");
+        final int _toIndex = cursor.getColumnIndex("to");
+        final List<ForeignKeyWithSequence> _result = new ArrayList<ForeignKeyWithSequence>();
+        while (cursor.moveToNext()) {
+            _result.add(new ForeignKeyWithSequence(cursor.getInt(_idIndex), cursor.getInt(_seqIndex),
+                    cursor.getString(_fromIndex), cursor.getString(_toIndex)));
+        }
+        _result.sort((a, b) -> a.mId != b.mId ? Integer.compare(a.mId, b.mId)
+                : Integer.compare(a.mSequence, b.mSequence));
+        return _result;
+    }
+
+    /**
+     * Reads PRAGMA index_xinfo of one index: its key columns in seqno order, each with ASC or
+     * DESC. Gives null when the cursor lacks those columns.
+     */
+    private static TableInfo.Index readIndex(SupportSQLiteDatabase db, String name, boolean unique) {
+        final Cursor _cursor = db.query("PRAGMA index_xinfo(`" + name + "`)");
+        try {
+            final int _seqnoIndex = _cursor.getColumnIndex("seqno");
+            final int _nameIndex = _cursor.getColumnIndex("name");
+            final int _descIndex = _cursor.getColumnIndex("desc");
+            final int _keyIndex = _cursor.getColumnIndex("key");
+            if (_seqnoIndex == -1 || _nameIndex == -1 || _descIndex == -1 || _keyIndex == -1) {
+                return null;
+            }
+            final TreeMap<Integer, String> _columns = new TreeMap<Integer, String>();
+            final TreeMap<Integer, String> _orders = new TreeMap<Integer, String>();
+            while (_cursor.moveToNext()) {
+                // Rows with key 0 are the rowid and other auxiliary columns, not part of the key.
+                if (_cursor.getInt(_keyIndex) == 0) {
+                    continue;
+                }
+                final int _seqno = _cursor.getInt(_seqnoIndex);
+                _columns.put(_seqno, _cursor.getString(_nameIndex));
+                _orders.put(_seqno, _cursor.getInt(_descIndex) != 0 ? "DESC" : "ASC");
+            }
+            return new TableInfo.Index(name, unique, new ArrayList<String>(_columns.values()),
+                    new ArrayList<String>(_orders.values()));
+        } finally {
+            _cursor.close();
+        }
     }
 }
