@@ -293,34 +293,29 @@ public final class ModuleDB_Impl extends ModuleDB {
      */
     private static final class ForeignKeyWithSequence {
         final int mId;
-        final int mSequence;
         final String mFrom;
         final String mTo;
 
-        ForeignKeyWithSequence(int id, int sequence, String from, String to) {
+        ForeignKeyWithSequence(int id, String from, String to) {
             mId = id;
-            mSequence = sequence;
             mFrom = from;
             mTo = to;
         }
     }
 
     /**
-     * Reads every row of a PRAGMA foreign_key_list cursor, ordered by key id and then by seq, so
-     * the columns of each key come in their declared order.
+     * Reads every row of a PRAGMA foreign_key_list cursor. SQLite lists them by key id and then
+     * by seq, so the columns of each key come in their declared order.
      */
     private static List<ForeignKeyWithSequence> readForeignKeyFieldMappings(Cursor cursor) {
         final int _idIndex = cursor.getColumnIndex("id");
-        final int _seqIndex = cursor.getColumnIndex("seq");
         final int _fromIndex = cursor.getColumnIndex("from");
         final int _toIndex = cursor.getColumnIndex("to");
         final List<ForeignKeyWithSequence> _result = new ArrayList<ForeignKeyWithSequence>();
         while (cursor.moveToNext()) {
-            _result.add(new ForeignKeyWithSequence(cursor.getInt(_idIndex), cursor.getInt(_seqIndex),
-                    cursor.getString(_fromIndex), cursor.getString(_toIndex)));
+            _result.add(new ForeignKeyWithSequence(cursor.getInt(_idIndex), cursor.getString(_fromIndex),
+                    cursor.getString(_toIndex)));
         }
-        _result.sort((a, b) -> a.mId != b.mId ? Integer.compare(a.mId, b.mId)
-                : Integer.compare(a.mSequence, b.mSequence));
         return _result;
     }
 

@@ -134,20 +134,20 @@ class ModuleDBTest {
 
     @Test
     fun differingExistingTableIsRefused() {
-        mapOf(
-            "type" to arrayOf(table.replace("orientation INTEGER", "orientation TEXT") + ")"),
-            "index" to arrayOf("$table)", "CREATE INDEX by_orientation ON config_apps (orientation DESC)"),
-            "key" to arrayOf("CREATE TABLE owners (name TEXT PRIMARY KEY)",
-                "$table, FOREIGN KEY(package_name) REFERENCES owners(name))"),
-        ).forEach { (case, sql) ->
+        // Each case: its file name, what the Found part must show, and the SQL that makes the file.
+        listOf(
+            Triple("type", "type='TEXT'", arrayOf(table.replace("orientation INTEGER", "orientation TEXT") + ")")),
+            Triple("index", "orders=[DESC]", arrayOf("$table)", "CREATE INDEX by_orientation ON config_apps (orientation DESC)")),
+            Triple("key", "owners", arrayOf("CREATE TABLE owners (name TEXT PRIMARY KEY)",
+                "$table, FOREIGN KEY(package_name) REFERENCES owners(name))")),
+        ).forEach { (case, shown, sql) ->
             try {
                 rows(existing("$case.db", *sql))
                 fail("$case must be refused")
             } catch (e: IllegalStateException) {
                 val found = e.message!!.substringAfter(" Found:")
                 assertTrue(e.message, e.message!!.contains(" Expected:"))
-                assertTrue(found, found.contains(
-                    mapOf("type" to "type='TEXT'", "index" to "orders=[DESC]", "key" to "owners")[case]!!))
+                assertTrue(found, found.contains(shown))
             }
         }
     }
