@@ -25,7 +25,7 @@ abstract class ModuleDB : RoomDatabase() {
          */
         fun getInstance(context: Context): ModuleDB =
             instance ?: synchronized(this) {
-                Room.databaseBuilder(
+                instance ?: Room.databaseBuilder(
                     context.applicationContext,
                     ModuleDB::class.java,
                     context.getString(R.string.app_name)

@@ -3,10 +3,14 @@ package lsposed.orange.model
 import android.content.Context
 import android.database.sqlite.SQLiteConstraintException
 
+import java.util.concurrent.CyclicBarrier
+
 import androidx.room.Room
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -39,7 +43,10 @@ class ModuleDBTest {
 
     @Test
     fun getInstanceOpensOneStoreNamedFromAppName() {
-        val db = ModuleDB.getInstance(context)
+        val start = CyclicBarrier(4)
+        val dbs = off { List(4) { async { start.await(); ModuleDB.getInstance(context) } }.awaitAll() }
+        val db = dbs.first()
+        dbs.forEach { assertSame(db, it) }
         assertSame(db, ModuleDB.getInstance(context))
         assertTrue(db is ModuleDB_Impl)
         assertEquals(context.getString(R.string.app_name), db.openHelper.databaseName)
