@@ -187,7 +187,7 @@ public final class ModuleDB_Impl extends ModuleDB {
                     final int _tableIndex = _foreignKeyCursor.getColumnIndex("table");
                     final int _onDeleteIndex = _foreignKeyCursor.getColumnIndex("on_delete");
                     final int _onUpdateIndex = _foreignKeyCursor.getColumnIndex("on_update");
-                    final List<ForeignKeyWithSequence> _mappings = readForeignKeyFieldMappings(_foreignKeyCursor);
+                    final List<ForeignKeyFieldMapping> _mappings = readForeignKeyFieldMappings(_foreignKeyCursor);
                     final int _count = _foreignKeyCursor.getCount();
                     for (int _i = 0; _i < _count; _i++) {
                         _foreignKeyCursor.moveToPosition(_i);
@@ -198,7 +198,7 @@ public final class ModuleDB_Impl extends ModuleDB {
                             final int _id = _foreignKeyCursor.getInt(_idIndex);
                             final ArrayList<String> _fromColumns = new ArrayList<String>();
                             final ArrayList<String> _toColumns = new ArrayList<String>();
-                            for (ForeignKeyWithSequence _mapping : _mappings) {
+                            for (ForeignKeyFieldMapping _mapping : _mappings) {
                                 if (_mapping.mId == _id) {
                                     _fromColumns.add(_mapping.mFrom);
                                     _toColumns.add(_mapping.mTo);
@@ -291,12 +291,12 @@ public final class ModuleDB_Impl extends ModuleDB {
     /**
      * One column pair of a foreign key: a row of PRAGMA foreign_key_list.
      */
-    private static final class ForeignKeyWithSequence {
+    private static final class ForeignKeyFieldMapping {
         final int mId;
         final String mFrom;
         final String mTo;
 
-        ForeignKeyWithSequence(int id, String from, String to) {
+        ForeignKeyFieldMapping(int id, String from, String to) {
             mId = id;
             mFrom = from;
             mTo = to;
@@ -307,13 +307,13 @@ public final class ModuleDB_Impl extends ModuleDB {
      * Reads every row of a PRAGMA foreign_key_list cursor. SQLite lists them by key id and then
      * by seq, so the columns of each key come in their declared order.
      */
-    private static List<ForeignKeyWithSequence> readForeignKeyFieldMappings(Cursor cursor) {
+    private static List<ForeignKeyFieldMapping> readForeignKeyFieldMappings(Cursor cursor) {
         final int _idIndex = cursor.getColumnIndex("id");
         final int _fromIndex = cursor.getColumnIndex("from");
         final int _toIndex = cursor.getColumnIndex("to");
-        final List<ForeignKeyWithSequence> _result = new ArrayList<ForeignKeyWithSequence>();
+        final List<ForeignKeyFieldMapping> _result = new ArrayList<ForeignKeyFieldMapping>();
         while (cursor.moveToNext()) {
-            _result.add(new ForeignKeyWithSequence(cursor.getInt(_idIndex), cursor.getString(_fromIndex),
+            _result.add(new ForeignKeyFieldMapping(cursor.getInt(_idIndex), cursor.getString(_fromIndex),
                     cursor.getString(_toIndex)));
         }
         return _result;
