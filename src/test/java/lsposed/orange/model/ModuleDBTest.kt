@@ -123,7 +123,7 @@ class ModuleDBTest {
 
     /** Writes a version-1 file without Room's identity, as an older build would have left it. */
     private fun existing(name: String, vararg sql: String): ModuleDB {
-        context.openOrCreateDatabase(name, 0, null).use { file ->
+        context.openOrCreateDatabase(name, Context.MODE_PRIVATE, null).use { file ->
             sql.forEach { file.execSQL(it) }
             file.version = 1
         }
