@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.TreeMap;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class ModuleDB_Impl extends ModuleDB {
@@ -320,32 +319,29 @@ public final class ModuleDB_Impl extends ModuleDB {
     }
 
     /**
-     * Reads PRAGMA index_xinfo of one index: its key columns in seqno order, each with ASC or
-     * DESC. Gives null when the cursor lacks those columns.
+     * Reads PRAGMA index_xinfo of one index: its key columns, which SQLite lists in seqno order,
+     * each with ASC or DESC. Gives null when the cursor lacks those columns.
      */
     private static TableInfo.Index readIndex(SupportSQLiteDatabase db, String name, boolean unique) {
         final Cursor _cursor = db.query("PRAGMA index_xinfo(`" + name + "`)");
         try {
-            final int _seqnoIndex = _cursor.getColumnIndex("seqno");
             final int _nameIndex = _cursor.getColumnIndex("name");
             final int _descIndex = _cursor.getColumnIndex("desc");
             final int _keyIndex = _cursor.getColumnIndex("key");
-            if (_seqnoIndex == -1 || _nameIndex == -1 || _descIndex == -1 || _keyIndex == -1) {
+            if (_nameIndex == -1 || _descIndex == -1 || _keyIndex == -1) {
                 return null;
             }
-            final TreeMap<Integer, String> _columns = new TreeMap<Integer, String>();
-            final TreeMap<Integer, String> _orders = new TreeMap<Integer, String>();
+            final List<String> _columns = new ArrayList<String>();
+            final List<String> _orders = new ArrayList<String>();
             while (_cursor.moveToNext()) {
                 // Rows with key 0 are the rowid and other auxiliary columns, not part of the key.
                 if (_cursor.getInt(_keyIndex) == 0) {
                     continue;
                 }
-                final int _seqno = _cursor.getInt(_seqnoIndex);
-                _columns.put(_seqno, _cursor.getString(_nameIndex));
-                _orders.put(_seqno, _cursor.getInt(_descIndex) != 0 ? "DESC" : "ASC");
+                _columns.add(_cursor.getString(_nameIndex));
+                _orders.add(_cursor.getInt(_descIndex) != 0 ? "DESC" : "ASC");
             }
-            return new TableInfo.Index(name, unique, new ArrayList<String>(_columns.values()),
-                    new ArrayList<String>(_orders.values()));
+            return new TableInfo.Index(name, unique, _columns, _orders);
         } finally {
             _cursor.close();
         }
